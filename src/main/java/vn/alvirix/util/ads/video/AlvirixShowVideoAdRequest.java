@@ -1,0 +1,8 @@
+package vn.alvirix.util.ads.video;
+
+/**
+ * Alvirix Showing video Ad request
+ *
+ */
+public class AlvirixShowVideoAdRequest {
+}

@@ -1,0 +1,8 @@
+package vn.alvirix.util.ads.video.data.extension;
+
+/**
+ * Has no fields; VideoAd.fromXml never populates extensions.
+ */
+public class Extension {
+  
+}
