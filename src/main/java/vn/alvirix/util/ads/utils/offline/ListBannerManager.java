@@ -133,7 +133,7 @@ public class ListBannerManager {
 	 * Returns null on any read or open failure. Lines are joined without line breaks before
 	 * parsing.
 	 */
-	protected ArrayList<Product> loadCampaignFromFile() {
+	public ArrayList<Product> loadCampaignFromFile() {
 		ArrayList<Product> banners = new ArrayList<Product>();
 		StringBuilder xml;
 		try {
