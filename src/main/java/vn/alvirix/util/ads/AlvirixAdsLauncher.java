@@ -271,6 +271,8 @@ public class AlvirixAdsLauncher extends Activity implements AdEventInterface {
 
 	private StateListDrawable getButtonBackground(Drawable normalState,
 			Drawable pressedState) {
+		if (normalState == null && pressedState == null)
+			return null;
 		StateListDrawable states = new StateListDrawable();
 		if (pressedState != null)
 			states.addState(new int[] { android.R.attr.state_pressed },
