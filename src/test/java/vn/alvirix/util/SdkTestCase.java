@@ -1,0 +1,73 @@
+package vn.alvirix.util;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import adnetwork.AdNetworkStandIn;
+import vn.alvirix.util.ads.utils.offline.ListBannerManager;
+import vn.alvirix.util.ads.utils.offline.imageloader.ImageHandler;
+import vn.alvirix.util.offers.OfferManager;
+import vn.alvirix.util.offers.localpreference.LocalPreferenceManager;
+
+/**
+ * Runs a test against the ad network stand-in, with the SDK's singletons dropped before each test
+ * so that no state or old storage folder carries over.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+	protected AdNetworkStandIn server = new AdNetworkStandIn();
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void resetSdk() throws Exception {
+		server.start();
+		clear(ListBannerManager.class, "listBannerManager");
+		clear(ImageHandler.class, "imageHandler");
+		clear(LocalPreferenceManager.class, "instant");
+		clear(OfferManager.class, "offerManager");
+	}
+
+	private static void clear(Class<?> clazz, String field) throws Exception {
+		Field f = clazz.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, as the app's main thread would. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A PNG of the given size, as the network serves banner images. */
+	public static byte[] png(int width, int height) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+}
