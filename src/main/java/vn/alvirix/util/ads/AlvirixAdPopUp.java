@@ -12,6 +12,8 @@ import android.view.Window;
 public class AlvirixAdPopUp extends Dialog implements AdEventInterface {
 	
 	private Context mContext;
+
+	private AlvirixAdView mAdView;
 	
 	public AlvirixAdPopUp(Context context) {
 		super(context,
@@ -22,8 +24,15 @@ public class AlvirixAdPopUp extends Dialog implements AdEventInterface {
 		setCancelable(false);
 		// Color 0 is fully transparent.
 		getWindow().setBackgroundDrawable(new ColorDrawable(0));
-		AlvirixAdView adView = new AlvirixAdView(mContext);
-		setContentView(adView);
+		mAdView = new AlvirixAdView(mContext);
+		mAdView.setEventListener(this);
+		setContentView(mAdView);
+	}
+
+	@Override
+	public void show() {
+		super.show();
+		mAdView.loadAd();
 	}
 	
 	@Override
