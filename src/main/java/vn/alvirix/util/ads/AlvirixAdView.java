@@ -816,6 +816,8 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 	protected void show() {
 		if ((request.widgetSize == WidgetSize.FULL_SCREEN || request.widgetSize == WidgetSize.LIST)
 				&& fullscreenLayout != null) {			
+			// the full-screen layout may sit in this view, which loadAd left hidden
+			this.setVisibility(View.VISIBLE);
 			fullscreenLayout.show();
 			
 			if (mAnimation != null) {
