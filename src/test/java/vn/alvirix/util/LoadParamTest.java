@@ -1,7 +1,6 @@
 package vn.alvirix.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -17,16 +16,9 @@ public class LoadParamTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 
-	private Bundle metaData() {
-		Bundle metaData = new Bundle();
-		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-				.applicationInfo.metaData = metaData;
-		return metaData;
-	}
-
 	@Test
 	public void theAssetFileWinsAndTheManifestFillsWhatItLacks() {
-		Bundle metaData = metaData();
+		Bundle metaData = SdkTestCase.hostMetaData();
 		metaData.putString("util.param.partner_name", "partner_from_manifest");
 		metaData.putString("util.param.yocity_refcode", "ref_from_manifest");
 		metaData.putInt("util.param.channel_id", 3);
@@ -39,7 +31,7 @@ public class LoadParamTest {
 
 	@Test
 	public void theDownloadLinkFillsTheDistributorOrFallsBack() {
-		Bundle metaData = metaData();
+		Bundle metaData = SdkTestCase.hostMetaData();
 		assertEquals("http://s.gamestore.example?sid=1", new LoadParam(context).getDownloadLink());
 
 		metaData.putBoolean(LoadParam.PAR_DOWNLOAD_HOT_GAME, true);

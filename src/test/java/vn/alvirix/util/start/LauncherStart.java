@@ -83,21 +83,6 @@ public class LauncherStart extends SdkTestCase {
 				+ "; the launcher finished: " + launcher.isFinishing());
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void describe(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
