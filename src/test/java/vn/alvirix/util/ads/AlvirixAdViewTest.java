@@ -158,13 +158,12 @@ public class AlvirixAdViewTest extends SdkTestCase {
 	public void refreshReloadsAShownAdNoMoreThanOnceAMinuteUntilStopped() throws Exception {
 		adView.loadAd(WidgetSize.SMALL, AnimationType.NONE);
 		WebAdPage.finish(adView, "2");
-		WebView webView = WebAdPage.webView(adView);
 
 		adView.scheduleRefresh(1000);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.GONE, adView.getVisibility());
 		WebAdPage.finish(adView, "2");
 		assertEquals(Arrays.asList("loaded", "loaded"), page.events);
 
