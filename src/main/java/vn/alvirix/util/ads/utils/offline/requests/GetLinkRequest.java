@@ -42,6 +42,8 @@ public class GetLinkRequest {
                     linkRequest.setError(OfferRequest.Errors.SERVER_REFUSE);
                 }
             }
+        } else {
+            linkRequest.setError(OfferRequest.Errors.NETWORK);
         }
         return linkRequest;
     }
