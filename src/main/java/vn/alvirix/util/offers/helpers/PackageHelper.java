@@ -40,7 +40,7 @@ public class PackageHelper {
 		List<Product> returnProduct = new ArrayList<Product>();
 		for (Product product : listProduct) {
 			for(Product.Banner temp : product.getBannerList()) {
-				if(temp.getBannerSize().equals(bannerSize)) {
+				if(temp.getBannerSize() == bannerSize) {
 					returnProduct.add(product);
 					break;
 				}
