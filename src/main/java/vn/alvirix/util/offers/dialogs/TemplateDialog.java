@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import vn.alvirix.util.Utils;
+import vn.alvirix.util.ads.AlvirixAdsHelper;
 import vn.alvirix.util.offers.data.apkloader.MyAsyncTask;
 import vn.alvirix.util.offers.helpers.DisplayHelper;
 
@@ -33,6 +34,8 @@ public class TemplateDialog extends Dialog {
 	protected DialogEventListener eventListener;
 	public TemplateDialog(Context context) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+		// the dialogs size themselves from the screen, which an ad view may not have read yet
+		AlvirixAdsHelper.prepare(context);
 		DisplayHelper.init();
 		// Runs during construction, before subclass fields are set. getClass() inside it still
 		// returns the runtime subclass.
