@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import adnetwork.AdNetworkStandIn;
+import vn.alvirix.util.ads.AlvirixAdsHelper;
 import vn.alvirix.util.ads.utils.offline.ListBannerManager;
 import vn.alvirix.util.ads.utils.offline.imageloader.ImageHandler;
 import vn.alvirix.util.offers.OfferManager;
@@ -33,7 +34,7 @@ import vn.alvirix.util.offers.localpreference.LocalPreferenceManager;
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestCase {
 
-	protected AdNetworkStandIn server = new AdNetworkStandIn();
+	protected static AdNetworkStandIn server;
 
 	@After
 	public void stopServer() {
@@ -41,12 +42,21 @@ public abstract class SdkTestCase {
 	}
 
 	@Before
-	public void resetSdk() throws Exception {
+	public void startServer() throws Exception {
+		server = new AdNetworkStandIn();
 		server.start();
+		resetSdk();
+	}
+
+	/** Drops the SDK's singletons, as a new start of the app would. */
+	public static void resetSdk() throws Exception {
 		clear(ListBannerManager.class, "listBannerManager");
 		clear(ImageHandler.class, "imageHandler");
 		clear(LocalPreferenceManager.class, "instant");
 		clear(OfferManager.class, "offerManager");
+		Field screenWidth = AlvirixAdsHelper.class.getDeclaredField("mintScreenWidth");
+		screenWidth.setAccessible(true);
+		screenWidth.setInt(null, 0);
 	}
 
 	private static void clear(Class<?> clazz, String field) throws Exception {
