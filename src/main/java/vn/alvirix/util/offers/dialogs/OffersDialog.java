@@ -215,8 +215,6 @@ public class OffersDialog extends TemplateDialog {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else {
-					nHandler.sendEmptyMessage(CODE_CONNECTION_ERROR);
 				}
 				return null;
 			}
