@@ -59,12 +59,13 @@ public class ReferrerReceiver extends BroadcastReceiver {
 
 
 	/**
-	 * Always reports a change, so notifyObservers delivers without setChanged being called first.
+	 * Marks a change before each notification, so notifyObservers always delivers.
 	 */
 	protected static class ObservableChanged extends Observable {
 		@Override
-		public boolean hasChanged() {
-			return true;
+		public void notifyObservers(Object arg) {
+			setChanged();
+			super.notifyObservers(arg);
 		}
 	}
 }
