@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import adnetwork.AdNetworkStandIn;
 import vn.alvirix.util.ads.AlvirixAdsHelper;
 import vn.alvirix.util.ads.utils.offline.ListBannerManager;
+import vn.alvirix.util.ads.video.AlvirixVideoAd;
+import vn.alvirix.util.ads.video.VideoAdManager;
 import vn.alvirix.util.ads.utils.offline.imageloader.ImageHandler;
 import vn.alvirix.util.offers.OfferManager;
 import vn.alvirix.util.offers.localpreference.LocalPreferenceManager;
@@ -54,6 +56,8 @@ public abstract class SdkTestCase {
 		clear(ImageHandler.class, "imageHandler");
 		clear(LocalPreferenceManager.class, "instant");
 		clear(OfferManager.class, "offerManager");
+		clear(VideoAdManager.class, "videoAdManager");
+		clear(AlvirixVideoAd.class, "alvirixVideoAd");
 		Field screenWidth = AlvirixAdsHelper.class.getDeclaredField("mintScreenWidth");
 		screenWidth.setAccessible(true);
 		screenWidth.setInt(null, 0);
