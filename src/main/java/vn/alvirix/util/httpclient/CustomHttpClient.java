@@ -78,7 +78,8 @@ public class CustomHttpClient {
 	}
 
 	/**
-	 * Sends the request and returns the response body; POST sends the params form-encoded.
+	 * Sends the request and returns the response body; POST sends the params form-encoded. A
+	 * status other than 2xx throws.
 	 */
 	public String request(RequestMethod requestMethod) throws IOException {
 		onPreRequest(requestMethod);
@@ -95,6 +96,9 @@ public class CustomHttpClient {
 			os.close();
 		}
 		try {
+			if (conn.getResponseCode() / 100 != 2) {
+				throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
+			}
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];

@@ -5,14 +5,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
 import java.util.Collections;
+
+import vn.alvirix.util.httpclient.CustomHttpClient;
 
 public class NetworkUtil {
 
@@ -26,30 +24,10 @@ public class NetworkUtil {
 	 * GET the url; the body as UTF-8 text, or null on any failure or a status other than 2xx.
 	 */
 	public static String getDataFromUrl(String url) {
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code < 200 || code >= 300) {
-				return null;
-			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = is.read(buf)) >= 0) {
-				out.write(buf, 0, n);
-			}
-			is.close();
-			return out.toString("UTF-8");
+			return new CustomHttpClient(url).request();
 		} catch (Exception e) {
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
