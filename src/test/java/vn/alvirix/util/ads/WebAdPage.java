@@ -2,12 +2,12 @@ package vn.alvirix.util.ads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import vn.alvirix.util.SdkTestCase;
 
@@ -40,11 +40,9 @@ public class WebAdPage implements AdEventInterface {
 	/** Waits until the ad view has loaded an ad URL, and returns it. */
 	public static String awaitAdUrl(AlvirixAdView adView) throws Exception {
 		final WebView webView = webView(adView);
-		SdkTestCase.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				String url = shadowOf(webView).getLastLoadedUrl();
-				return url != null && !url.equals("about:blank");
-			}
+		SdkTestCase.waitFor(() -> {
+			String url = shadowOf(webView).getLastLoadedUrl();
+			return url != null && !url.equals("about:blank");
 		});
 		return shadowOf(webView).getLastLoadedUrl();
 	}
@@ -56,11 +54,7 @@ public class WebAdPage implements AdEventInterface {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
 		bridge(adView, "setError", status);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
-		SdkTestCase.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return true;
-			}
-		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void bridge(AlvirixAdView adView, String method, String argument) throws Exception {

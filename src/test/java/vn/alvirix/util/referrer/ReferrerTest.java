@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -50,7 +51,7 @@ public class ReferrerTest extends SdkTestCase {
 	@Test
 	public void aRefusedPostOrAReferrerWithoutACodeLeavesNothingPosted() throws Exception {
 		referrer("utm_source");
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ReferrerReceiver.getReferrer(context));
 
 		server.respond(INSTALL, "10");

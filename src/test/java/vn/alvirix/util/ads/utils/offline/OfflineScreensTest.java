@@ -13,6 +13,7 @@ import static vn.alvirix.util.ads.utils.offline.ListBannerManagerTest.list;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,7 @@ public class OfflineScreensTest extends SdkTestCase {
 		cache(list(15, campaign("1", 1, 3, banner("/b/odd.png", 123, 45), banner("/b/wide.png", 770, 250))));
 		AlvirixConfirmDialog dialog = confirm();
 		dialog.show();
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		List<ImageView> images = imageViews(dialog.getWindow().getDecorView(), new ArrayList<ImageView>());
 		ImageView banner = images.get(0);
 		assertTrue(banner.isShown());
@@ -138,7 +139,7 @@ public class OfflineScreensTest extends SdkTestCase {
 	public void withoutAWideBannerTheConfirmDialogHidesTitleAndBanner() throws Exception {
 		AlvirixConfirmDialog dialog = confirm();
 		dialog.show();
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		ImageView banner = imageViews(dialog.getWindow().getDecorView(), new ArrayList<ImageView>()).get(0);
 		assertEquals(View.GONE, banner.getVisibility());
 		View title = ((ViewGroup) banner.getParent()).getChildAt(0);
