@@ -74,7 +74,7 @@ public class Utils {
 		if (preferenceManager == null) {
 			preferenceManager = new AlvirixPreferenceManager(context,
 					"vn.alvirix", "prefs",
-					android.content.Context.MODE_PRIVATE);
+					AlvirixPreferenceManager.SEC_ALGOR_DES);
 		}
 		return preferenceManager;
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import vn.alvirix.util.LoadParam;
+import vn.alvirix.util.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurePreferencesTest {
@@ -37,6 +38,9 @@ public class SecurePreferencesTest {
 		assertEquals(1500, again.getIntValue("coins", 0));
 		assertTrue(again.getBooleanValue("sound", false));
 		assertEquals("default", again.getStringValue("missing", "default"));
+
+		Utils.getPrefecenceManager(context).saveValue("player", "two");
+		assertEquals("two", Utils.getPrefecenceManager(context).getStringValue("player", null));
 	}
 
 	@Test(expected = InvalidChecksumException.class)
