@@ -12,6 +12,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import vn.alvirix.util.offers.OfferRequest;
+import vn.alvirix.util.offers.helpers.DataHelper;
 import vn.alvirix.util.offers.data.imageloader.ImageLoader;
 
 public class Downloader implements DownloadFileTask.DownloadEventListener {
@@ -111,7 +112,7 @@ public class Downloader implements DownloadFileTask.DownloadEventListener {
 		builder.setContentText("T\u00e1\u00ba\u00a3i th\u00c3\u00a0nh c\u00c3\u00b4ng, nh\u00e1\u00ba\u00a5n \u00c4\u2018\u00e1\u00bb\u0192 c\u00c3\u00a0i \u00c4\u2018\u00e1\u00ba\u00b7t");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.putExtra("filepath", fileName);
-		intent.setDataAndType(Uri.fromFile(new File(fileName)), "application/vnd.android.package-archive");
+		intent.setDataAndType(Uri.fromFile(new File(DataHelper.getFileDownload(context, fileName))), "application/vnd.android.package-archive");
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		builder.setContentIntent(contentIntent);

@@ -98,7 +98,7 @@ public class OfflineBannerTest extends SdkTestCase {
 		File apk = new File(Environment.getExternalStorageDirectory(), "alvirix_setup/com.example.game7.apk");
 		assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
 		NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertNotNull(shadowOf(notifications).getAllNotifications().get(0).contentIntent);
+		assertEquals(installer.getData(), shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent().getData());
 	}
 
 	@Test
