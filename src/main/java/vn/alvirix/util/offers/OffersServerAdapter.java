@@ -16,6 +16,7 @@ import vn.alvirix.util.ads.AlvirixAdsHelper.HttpClientLinkContainer;
 import vn.alvirix.util.ads.AlvirixAdsHelper.StringLinkContainer;
 import vn.alvirix.util.ads.utils.NetworkUtil;
 import vn.alvirix.util.offers.data.apkloader.MyAsyncTask;
+import vn.alvirix.util.offers.data.xml.Tags;
 import vn.alvirix.util.offers.data.xml.XMLParser;
 import vn.alvirix.util.offers.helpers.PackageHelper;
 
@@ -54,6 +55,7 @@ public class OffersServerAdapter {
                     
                
                     offer.setFileSize(Integer.parseInt(XMLParser.getValue(element, "file_size")));
+                    offer.setHasTracker("1".equals(XMLParser.getValue(element, Tags.TAGXML_HAS_TRACKER)));
                     
                     offers.add(offer);
                 }

@@ -176,20 +176,14 @@ public class OfferWallTest extends SdkTestCase {
 
 	@Test
 	public void thePayoutAddsUpInstalledAndConfirmedOffersOnce() throws Exception {
-		OfferManager.getInstance(activity).checkSuccessOffer();
-		waitFor(() -> calls.size() == 1);
-
-		Offer tracked = new Offer();
-		tracked.setId("9");
-		tracked.setMoney(40);
-		tracked.setActionType(1);
-		tracked.setHasTracker(true);
-		OfferRequest pending = new OfferRequest(tracked);
-		pending.setSessionCode("sess-9");
-		LocalPreferenceManager.getInstant().addPendingRequest(pending);
+		ListView listView = showWall(offer("9", 40, 3).replace("</campaign>", "<is_library>1</is_library></campaign>"));
+		server.respond(LINK, "<response><status>Success</status><url_cpa>http://cpa.offers.example/store/9</url_cpa>"
+				+ "<session_code>sess-9</session_code></response>");
+		row(listView, 0).btnAction.performClick();
+		waitFor(() -> LocalPreferenceManager.getInstant().getPendingRequestById("9") != null);
 		server.respond("/index/confirm-cpa", "<response><status>Fail</status></response>");
 		OfferManager.getInstance(activity).checkSuccessOffer();
-		waitFor(() -> calls.size() == 2);
+		waitFor(() -> calls.size() == 1);
 
 		Offer installed = new Offer();
 		installed.setId("8");
@@ -198,10 +192,10 @@ public class OfferWallTest extends SdkTestCase {
 		LocalPreferenceManager.getInstant().addSuccessfulRequests(new OfferRequest(installed));
 		server.respond("/index/confirm-cpa", "<response><status>Success</status></response>");
 		OfferManager.getInstance(activity).checkSuccessOffer();
-		waitFor(() -> calls.size() == 3);
+		waitFor(() -> calls.size() == 2);
 		assertTrue(server.requests("/index/confirm-cpa").get(1).query.contains("amobicode=sess-9"));
 		OfferManager.getInstance(activity).checkSuccessOffer();
-		waitFor(() -> calls.size() == 4);
-		assertEquals("[fail NO_PENDING_OFFER, fail NO_SUCCESS_OFFER, paid 140, fail NO_PENDING_OFFER]", calls.toString());
+		waitFor(() -> calls.size() == 3);
+		assertEquals("[fail NO_SUCCESS_OFFER, paid 140, fail NO_PENDING_OFFER]", calls.toString());
 	}
 }
