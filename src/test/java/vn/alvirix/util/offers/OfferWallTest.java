@@ -40,9 +40,12 @@ public class OfferWallTest extends SdkTestCase {
 
 	private Activity activity;
 	private final List<String> calls = new ArrayList<String>();
+	private boolean opened;
 
 	private final OfferManager.OfferEventListener listener = new OfferManager.OfferEventListener() {
-		public void onOfferViewOpen() {}
+		public void onOfferViewOpen() {
+			opened = true;
+		}
 		public void onOfferViewClosed() {
 			calls.add("closed");
 		}
@@ -110,8 +113,10 @@ public class OfferWallTest extends SdkTestCase {
 
 	@Test
 	public void anEmptyWallReportsNoOfferAndCloseOrBackReportsItClosed() throws Exception {
-		showWall();
+		ListView listView = showWall();
+		assertTrue(opened);
 		assertEquals("[no offer]", calls.toString());
+		assertTrue(listView.getEmptyView().isShown());
 		OffersDialog wall = (OffersDialog) ShadowDialog.getLatestDialog();
 		wall.onBackPressed();
 		assertFalse(wall.isShowing());

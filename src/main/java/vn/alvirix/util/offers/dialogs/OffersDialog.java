@@ -115,6 +115,11 @@ public class OffersDialog extends TemplateDialog {
 		emptyView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		emptyView.setTypeface(DisplayHelper.getBoldTypeface());
 		listView.setEmptyView(emptyView);
+		RelativeLayout.LayoutParams emptyViewParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		emptyViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		emptyViewParams.addRule(RelativeLayout.BELOW, txvTitle.getId());
+		emptyViewParams.setMargins(pixelFromDp(5), pixelFromDp(20), pixelFromDp(5), 0);
+		mainLayout.addView(emptyView, emptyViewParams);
 		RelativeLayout.LayoutParams listViewParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		listViewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		// The list fills the space from under the title down to the bottom of the container.
@@ -134,6 +139,7 @@ public class OffersDialog extends TemplateDialog {
 	@Override
 	public void show() {
 		super.show();
+		if(listener != null) listener.onOfferViewOpen();
 		LoadDataHandler loadDataHandler = new LoadDataHandler(linkGenerator.generateUrl(), offersList, offersAdapter, progressBar);
 		loadDataHandler.execute();
 	}
