@@ -76,9 +76,9 @@ public class AlvirixAdsHelper {
 	public static final int[] SCREEN_WIDTH = { 240, 320, 480, 540, 600, 640,
 			720, 768, 800, 960, 1280 };
 
-	protected static final String URL = "http://cpc.alvirix.vn/index/widget-ad";
-	protected static final String URL_FULL_SCREEN = "http://cpc.alvirix.vn/index/widget-fullscreen";
-	protected static final String URL_OFFLINE_ADS = "http://cpc.alvirix.vn/index/widget-offline";
+	protected static final String URL = "https://cpc.alvirix.vn/index/widget-ad";
+	protected static final String URL_FULL_SCREEN = "https://cpc.alvirix.vn/index/widget-fullscreen";
+	protected static final String URL_OFFLINE_ADS = "https://cpc.alvirix.vn/index/widget-offline";
 
 	protected static final int[] BANNER_WIDTH = { 240, 320, 480, 540, 600, 640,
 			720, 768, 800, 960, 1280 };

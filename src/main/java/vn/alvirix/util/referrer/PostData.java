@@ -25,7 +25,7 @@ public class PostData {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String json = "http://cpa.tracker.example/index/update-install";
+				String json = "https://cpa.tracker.example/index/update-install";
 				AlvirixAdsHelper.HttpClientLinkContainer httpClientLinkContainer = new AlvirixAdsHelper.HttpClientLinkContainer(json);
 				AdsRequest request = new AdsRequest();
 				LoadParam loadParam = new LoadParam(context);
@@ -65,7 +65,7 @@ public class PostData {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String json = "http://cpa.tracker.example/index/update-installwl";
+				String json = "https://cpa.tracker.example/index/update-installwl";
 				AlvirixAdsHelper.HttpClientLinkContainer httpClientLinkContainer = new AlvirixAdsHelper.HttpClientLinkContainer(json);
 				AdsRequest request = new AdsRequest();
 				LoadParam loadParam = new LoadParam(context);

@@ -23,7 +23,7 @@ import vn.alvirix.util.offers.data.xml.XMLParser;
  */
 public class AlvirixPushAd {
 
-	private static final String URL_PUSH = "http://cpc.alvirix.vn/index/widget-push";
+	private static final String URL_PUSH = "https://cpc.alvirix.vn/index/widget-push";
 	private static final String PAR_NOTI_TYPE = "noti_type";
 
 	private Context mContext;

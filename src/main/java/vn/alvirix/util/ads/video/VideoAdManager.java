@@ -32,7 +32,7 @@ public class VideoAdManager {
     /** request time stamp parameter */
     private static final String PAR_TIME_STAMP = "time_stamp";
 
-    private static final String URL_INLINE = "http://video-ads.example/video/get-adv";
+    private static final String URL_INLINE = "https://video-ads.example/video/get-adv";
 
 
     /**

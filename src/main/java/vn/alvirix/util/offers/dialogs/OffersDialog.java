@@ -66,7 +66,7 @@ public class OffersDialog extends TemplateDialog {
 		AdsRequest request = new AdsRequest();
 		LoadParam loadParam = new LoadParam(context);
 		request.widgetId = loadParam.getAdWidgetId();
-		AlvirixAdsHelper.getLink(getContext(), linkGenerator, request, "http://cpa.offers.example/index/get-listcam");
+		AlvirixAdsHelper.getLink(getContext(), linkGenerator, request, "https://cpa.offers.example/index/get-listcam");
 		// Added after getLink so the parameter is part of the URL that show() generates.
 		linkGenerator.addParams("type_link", loadParam.getInt("vn.alvirix.offer.link_type") + "");
 	}

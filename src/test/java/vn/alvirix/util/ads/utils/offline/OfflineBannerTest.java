@@ -130,6 +130,6 @@ public class OfflineBannerTest extends SdkTestCase {
 	@Test
 	public void withoutABannerImageOfTheSizeTheWebAdIsLoaded() throws Exception {
 		showBanner(3, WidgetSize.LARGE);
-		assertTrue(WebAdPage.awaitAdUrl(adView).startsWith("http://cpc.alvirix.vn/index/widget-ad?"));
+		assertTrue(WebAdPage.awaitAdUrl(adView).startsWith("https://cpc.alvirix.vn/index/widget-ad?"));
 	}
 }

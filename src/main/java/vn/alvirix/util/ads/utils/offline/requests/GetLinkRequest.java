@@ -15,7 +15,7 @@ import vn.alvirix.util.offers.OfferRequest;
 import vn.alvirix.util.offers.data.xml.XMLParser;
 
 public class GetLinkRequest {
-    public static final String GET_LINK_LINK = "http://offers.example/index/chose-linkoffline";
+    public static final String GET_LINK_LINK = "https://offers.example/index/chose-linkoffline";
 
     public static LinkRequest getLink(Context context, Product product) {
         AlvirixAdsHelper.StringLinkContainer linkContainer = new AlvirixAdsHelper.StringLinkContainer();
