@@ -181,8 +181,11 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 
 		mAdView.getSettings().setUseWideViewPort(false);
 		mAdView.setWebViewClient(mWebViewClient);
-		mAdView.addJavascriptInterface(new AndroidWebInterface(context),
-				"AndroidWebInterface");
+		// Before API 17 a page can reach every public method of the bridge through reflection
+		if (Build.VERSION.SDK_INT >= 17) {
+			mAdView.addJavascriptInterface(new AndroidWebInterface(context),
+					"AndroidWebInterface");
+		}
 		mAdView.setHorizontalScrollBarEnabled(false);
 		mAdView.setVerticalScrollBarEnabled(false);
 

@@ -3,6 +3,7 @@ package vn.alvirix.util.ads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import vn.alvirix.util.SdkTestCase;
 import vn.alvirix.util.ads.AlvirixAdView.AnimationType;
@@ -131,6 +134,18 @@ public class AlvirixAdViewTest extends SdkTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, adView.getVisibility());
 		assertEquals(Arrays.asList("loaded", "closed"), page.events);
+	}
+
+	@Test
+	public void beforeApi17ThePageGetsNoJavaBridge() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			AlvirixAdView old = new AlvirixAdView(activity);
+			assertNull(shadowOf(WebAdPage.webView(old)).getJavascriptInterface("AndroidWebInterface"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
