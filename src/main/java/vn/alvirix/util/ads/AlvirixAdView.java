@@ -380,7 +380,8 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 		if (loadAdsTask != null) {
 			loadAdsTask.cancel(true);
 		}
-		if (request.widgetSize == WidgetSize.FULL_SCREEN && fullscreenLayout != null) {
+		if ((request.widgetSize == WidgetSize.FULL_SCREEN || request.widgetSize == WidgetSize.LIST)
+				&& fullscreenLayout != null) {
 			fullscreenLayout.dismiss();
 		} else {
 			this.setVisibility(View.GONE);

@@ -134,6 +134,18 @@ public class AlvirixAdViewTest extends SdkTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, adView.getVisibility());
 		assertEquals(Arrays.asList("loaded", "closed"), page.events);
+
+		// a list-size ad sits in a full-screen layout on the host's view, which closing removes
+		ViewGroup host = activity.findViewById(android.R.id.content);
+		AlvirixAdView list = place();
+		list.setParentView(host);
+		list.loadAd(WidgetSize.LIST, AnimationType.NONE);
+		WebAdPage.finish(list, "2");
+		FullScreenAd overlay = find(host, FullScreenAd.class);
+		assertTrue(overlay.isShown());
+		find(overlay, ImageView.class).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(overlay.getParent());
 	}
 
 	@Test
