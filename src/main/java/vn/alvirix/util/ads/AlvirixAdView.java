@@ -1126,9 +1126,12 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 				if (initSize(mAdView, info.adsRequest)) {
 					mAdView.clearCache(true);
 					loadUrl(info.url);
+				} else {
+					isLoading = false;
 				}
 			} else {
 				if (info.adsRequest.widgetSize != WidgetSize.LIST && info.adsRequest.widgetSize != WidgetSize.FULL_SCREEN) {						
+					isLoading = false;
 					if (initSize(mImageAdView, info.adsRequest)) {
 						final Bitmap b = info.nonIncentBanner.getBitmap();
 						if (b != null) {
@@ -1174,7 +1177,6 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 								loadAd(request.widgetSize, request.animType, false);
 							}
 						}
-						isLoading = false;
 					}
 				} else {
 					mListBannerDialog = new ListBannerDialog(

@@ -149,6 +149,18 @@ public class AlvirixAdViewTest extends SdkTestCase {
 	}
 
 	@Test
+	public void aViewThatHadNoLayoutParamsLoadsOnceItIsPlaced() throws Exception {
+		final AlvirixAdView loose = new AlvirixAdView(activity);
+		loose.loadAd(WidgetSize.SMALL, AnimationType.NONE);
+		waitFor(() -> !loose.isLoading);
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(loose, new RelativeLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		loose.loadAd(WidgetSize.SMALL, AnimationType.NONE);
+		WebAdPage.finish(loose, "2");
+		assertTrue(loose.isShown());
+	}
+
+	@Test
 	public void beforeApi17ThePageGetsNoJavaBridge() throws Exception {
 		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
