@@ -1095,9 +1095,14 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 				} else {
 					//				Chế độ offline
 					if (Utils.random.nextInt(100) >= impressRate) {
-						if (mEvent != null) {
-							mEvent.onLoadAdError(AdEventInterface.ErrorCode.NO_ADS);
-						}
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								if (mEvent != null) {
+									mEvent.onLoadAdError(AdEventInterface.ErrorCode.NO_ADS);
+								}
+							}
+						});
 					} else {
 						info.success = true;
 						if (request.widgetSize != WidgetSize.LIST && request.widgetSize != WidgetSize.FULL_SCREEN) {						

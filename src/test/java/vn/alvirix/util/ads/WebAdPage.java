@@ -24,7 +24,7 @@ public class WebAdPage implements AdEventInterface {
 	}
 
 	public void onLoadAdError(ErrorCode errorCode) {
-		events.add("error " + errorCode);
+		events.add("error " + errorCode + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread"));
 	}
 
 	public void onAdViewClose() {
