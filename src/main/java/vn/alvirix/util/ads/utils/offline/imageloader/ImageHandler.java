@@ -25,7 +25,7 @@ public class ImageHandler {
     private FileCache fileCache;
     private ExecutorService executorService;
     private ConcurrentHashMap<String, String> downloadedList;
-    private ConcurrentHashMap<Long, PhotoToLoad> queue;
+    private ConcurrentHashMap<String, PhotoToLoad> queue;
     private ConcurrentHashMap<String, SoftReference<Bitmap>> bitmapCache;
     private ConcurrentLinkedQueue<String> bitmapID;
     private static final boolean DEBUG = false;
@@ -41,7 +41,7 @@ public class ImageHandler {
         fileCache = new FileCache(context, "data/alvirix/offline");
         executorService = Executors.newFixedThreadPool(3);
         downloadedList = new ConcurrentHashMap<String, String>();
-        queue = new ConcurrentHashMap<Long, PhotoToLoad>();
+        queue = new ConcurrentHashMap<String, PhotoToLoad>();
         bitmapCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
         bitmapID = new ConcurrentLinkedQueue<String>();
     }
@@ -65,8 +65,7 @@ public class ImageHandler {
 
     private void queuePhoto(String url) {
         PhotoToLoad p = new PhotoToLoad(url);
-        if (!queue.contains(p)) {
-            queue.put(System.currentTimeMillis(), p);
+        if (queue.putIfAbsent(url, p) == null) {
             executorService.submit(new PhotosLoader(p));
         }
     }
@@ -133,8 +132,7 @@ public class ImageHandler {
             if (flag) {
                 downloadedList.put(photoToLoad.url, photoToLoad.url);
             }
-            // queue is keyed by time, so the entry is removed by value
-            queue.values().remove(photoToLoad);
+            queue.remove(photoToLoad.url);
         }
 
         private boolean downloadBitmap(String url) {
