@@ -190,7 +190,7 @@ public class ListBannerManager {
 				lastUpdate = 0;
 				alvirixPreferences.saveValue(KEY_LAST_UPDATE, lastUpdate + "");
 			}
-			// Blocks this background thread until at least one image is downloaded.
+			// Blocks this background thread until one image is downloaded or none is left to try.
 			loadImages(products);
 			return true;
 		}
@@ -351,12 +351,12 @@ public class ListBannerManager {
 				}
 			}
 		}
-		// wait until at least one image has been downloaded
+		// wait until at least one image has been downloaded, or every download has failed
 		synchronized (this) {
-			// Polls every 500 ms while holding this object's monitor. It returns only once
-			// countDownloaded is nonzero.
+			// Polls every 500 ms while holding this object's monitor. It returns once
+			// countDownloaded is nonzero or no download is left in the queue.
 			while (true) {
-				if (imageHandler.countDownloaded() == 0) {
+				if (imageHandler.countDownloaded() == 0 && imageHandler.isDownloading()) {
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {

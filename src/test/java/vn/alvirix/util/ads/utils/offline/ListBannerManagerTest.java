@@ -109,6 +109,14 @@ public class ListBannerManagerTest extends SdkTestCase {
 		}
 	}
 
+	@Test
+	public void anUpdateEndsWhenNoBannerCanBeDownloaded() throws Exception {
+		server.respond(LIST, list(15, campaign("7", 10, 3, banner("/b/missing.png", 320, 50))));
+		ListBannerManager.getInstance(RuntimeEnvironment.getApplication());
+		waitFor(() -> !isUpdating());
+		assertEquals(1, server.requests("/b/missing.png").size());
+	}
+
 	private static boolean isUpdating() throws Exception {
 		Field instance = ListBannerManager.class.getDeclaredField("listBannerManager");
 		Field updating = ListBannerManager.class.getDeclaredField("isUpdating");

@@ -181,6 +181,10 @@ public class ImageHandler {
         return downloadedList.size();
     }
 
+    public boolean isDownloading() {
+        return !queue.isEmpty();
+    }
+
     public void clearCache() {
         fileCache.clear();
     }
