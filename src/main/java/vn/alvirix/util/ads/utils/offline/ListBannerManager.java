@@ -383,8 +383,8 @@ public class ListBannerManager {
 	}
 
 	/**
-	 * Returns null for a null size or when no list is available. this.products is narrowed in
-	 * place to supported, not-installed products, so the list only shrinks between reloads. A
+	 * Returns null for a null size or when no list is available. The pick is made among the
+	 * supported, not-installed products; this.products keeps every campaign. A
 	 * product is returned only if its banner of this size is already downloaded; otherwise null,
 	 * with no second pick.
 	 */
@@ -400,8 +400,8 @@ public class ListBannerManager {
 		}
 
 		PackageHelper packagesManager = new PackageHelper(context);
-		this.products = (ArrayList<Product>) packagesManager.getBannerSuportedList(this.products, bannerSize);
-		this.products = (ArrayList<Product>) packagesManager.removeInstalledProduct(this.products);
+		ArrayList<Product> products = (ArrayList<Product>) packagesManager.getBannerSuportedList(this.products, bannerSize);
+		products = (ArrayList<Product>) packagesManager.removeInstalledProduct(products);
 		ArrayList<Utils.WeightedItem> weightedProducts = new ArrayList<Utils.WeightedItem>();
 		weightedProducts.addAll(products);
 		Product product = (Product) Utils.getWeightedRandomItem(weightedProducts);

@@ -98,15 +98,19 @@ public class ListBannerManagerTest extends SdkTestCase {
 		server.respond("/b/1.png", png(320, 50));
 		server.respond("/b/2.png", png(320, 50));
 		server.respond("/b/3.png", png(320, 50));
+		server.respond("/b/4.png", png(300, 250));
 		ListBannerManager manager = cache(list(15, campaign("1", 0, 3, banner("/b/1.png", 320, 50)),
-				campaign("2", 5, 3, banner("/b/2.png", 320, 50)), campaign("3", 1000, 3, banner("/b/3.png", 320, 50))));
+				campaign("2", 5, 3, banner("/b/2.png", 320, 50)), campaign("3", 1000, 3, banner("/b/3.png", 320, 50)),
+				campaign("4", 1, 3, banner("/b/4.png", 300, 250))));
 		waitFor(() -> server.requests("/api/check-package").size() == 1);
 		assertTrue(server.requests("/api/check-package").get(0).query.contains("list_package=com.example.game3"));
 
-		waitFor(() -> manager.getImageHandler().countDownloaded() == 3);
+		waitFor(() -> manager.getImageHandler().countDownloaded() == 4);
 		for (int i = 0; i < 20; i++) {
 			assertEquals("2", manager.getAdsBanner(Product.Banner.BannerSize.B320x50).getId());
 		}
+		// a pick of one size leaves the campaigns of the other sizes to pick from
+		assertEquals("4", manager.getAdsBanner(Product.Banner.BannerSize.B300x250).getId());
 	}
 
 	@Test
