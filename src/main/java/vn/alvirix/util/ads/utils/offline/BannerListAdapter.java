@@ -95,6 +95,7 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 				Product.Banner banner;
 				// The loop writes product.bannerId. Afterwards it holds the index of the banner
 				// that was shown, or banners.size() if no 770x250 banner was cached.
+				holder.banner.setImageBitmap(null);
 				for(product.bannerId = 0; product.bannerId <banners.size();product.bannerId++){
 					banner = banners.get(product.bannerId);
 					if(banner.getBannerSize() != Product.Banner.BannerSize.B770x250)
@@ -107,7 +108,7 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 					Bitmap bmp = ListBannerManager.getInstance(context).getImageHandler()
 							.getBanner(strBannerLink);
 					// Banners that are not cached yet are skipped. If none is found, the image
-					// view keeps whatever bitmap it already had.
+					// view stays empty.
 					if (bmp == null)
 						continue;
 

@@ -2,6 +2,7 @@ package vn.alvirix.util.ads.utils.offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.alvirix.util.ads.utils.offline.ListBannerManagerTest.banner;
@@ -150,7 +151,8 @@ public class OfflineScreensTest extends SdkTestCase {
 
 	@Test
 	public void theBannerListShowsOneWideBannerPerProductAndATapFetchesItsLink() throws Exception {
-		ListBannerManager manager = cache(list(15, campaign("1", 1, 3, banner("/b/wide.png", 770, 250))));
+		ListBannerManager manager = cache(list(15, campaign("1", 1, 3, banner("/b/wide.png", 770, 250)),
+				campaign("2", 1, 3, banner("/b/not-yet.png", 770, 250))));
 		ListView listView = new ListView(activity);
 		activity.setContentView(listView);
 		waitFor(() -> listView.getWidth() > 0);
@@ -159,5 +161,7 @@ public class OfflineScreensTest extends SdkTestCase {
 		assertEquals(listView.getWidth(), ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
 		row.performClick();
 		assertOpensTheStore();
+		// recycled for a product whose banner is not cached, the row shows no other product's banner
+		assertNull(((BitmapDrawable) ((ImageView) adapter.getView(1, row, listView)).getDrawable()).getBitmap());
 	}
 }
