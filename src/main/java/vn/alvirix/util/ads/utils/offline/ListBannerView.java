@@ -111,6 +111,7 @@ public class ListBannerView extends RelativeLayout {
 		productsList.clear();
 		productsList.addAll(packageHelper.removeInstalledProduct(products));
 		Collections.shuffle(productsList);
+		productsAdapter.notifyDataSetChanged();
 
 		int size = 0;
 		for (Offer product : productsList) {

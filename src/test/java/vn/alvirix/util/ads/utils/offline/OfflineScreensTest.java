@@ -81,6 +81,14 @@ public class OfflineScreensTest extends SdkTestCase {
 		assertEquals(View.GONE, holder.txvPrice.getVisibility());
 		holder.btnAction.performClick();
 		assertOpensTheStore();
+
+		// a list already on screen shows the campaigns it is given
+		ListBannerView shown = new ListBannerView(activity, (ListBannerView.ListBannerEventListener) null);
+		activity.setContentView(shown);
+		shadowOf(Looper.getMainLooper()).idle();
+		shown.setListBanner(manager.loadCampaignFromFile());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, find(shown, ListView.class).getChildCount());
 	}
 
 	@Test
