@@ -80,7 +80,7 @@ public class OffersServerAdapter {
         
         if(doc != null) {
         	NodeList responses = doc.getElementsByTagName("response");
-    		if(responses != null) {
+    		if(responses.getLength() > 0) {
     			Element element = (Element) responses.item(0);
     			request.setSuccess(XMLParser.getValue(element, "status").equals("Success"));
     			request.setLink(XMLParser.getValue(element, "url_cpa"));
@@ -106,7 +106,7 @@ public class OffersServerAdapter {
         
         if(doc != null) {
         	NodeList responses = doc.getElementsByTagName("response");
-    		if(responses != null) {
+    		if(responses.getLength() > 0) {
     			Element element = (Element) responses.item(0);
     			success = XMLParser.getValue(element, "status").equals("Success");
     		}

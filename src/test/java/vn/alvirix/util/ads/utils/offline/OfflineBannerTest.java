@@ -109,12 +109,14 @@ public class OfflineBannerTest extends SdkTestCase {
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Qu"));
 
-		ShadowToast.reset();
-		server.respond(GET_LINK, "");
-		banner.performClick();
-		waitFor(() -> ShadowToast.getLatestToast() != null);
-		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("L"));
-		assertEquals(2, server.requests(GET_LINK).size());
+		for (String reply : new String[] { "", "<html>502 Bad Gateway</html>" }) {
+			ShadowToast.reset();
+			server.respond(GET_LINK, reply);
+			banner.performClick();
+			waitFor(() -> ShadowToast.getLatestToast() != null);
+			assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("L"));
+		}
+		assertEquals(3, server.requests(GET_LINK).size());
 	}
 
 	@Test

@@ -30,7 +30,7 @@ public class GetLinkRequest {
         Document doc = XMLParser.getDomElement(xml);
         if (doc != null) {
             NodeList nl = doc.getElementsByTagName("response");
-            if (nl == null) {
+            if (nl.getLength() == 0) {
                 linkRequest.setError(OfferRequest.Errors.NETWORK);
             } else {
                 Element e = (Element) nl.item(0);
