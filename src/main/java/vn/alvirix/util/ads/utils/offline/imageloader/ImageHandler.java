@@ -107,7 +107,9 @@ public class ImageHandler {
     private Bitmap decodeFile(File file) {
         Bitmap bitmap = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+            InputStream in = new FileInputStream(file);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
