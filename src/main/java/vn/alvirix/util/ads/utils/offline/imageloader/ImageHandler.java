@@ -155,6 +155,8 @@ public class ImageHandler {
                 return true;
             } catch (Exception ex) {
                 ex.printStackTrace();
+                // a partial file would pass hasBanner as downloaded
+                file.delete();
                 return false;
             }
         }
