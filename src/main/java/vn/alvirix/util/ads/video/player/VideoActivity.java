@@ -121,9 +121,11 @@ public class VideoActivity extends Activity implements VideoEventListener {
 		// Tracking
 		if (currentProgress < 0.25 && percent >= 0.25) {
 			ad.trackEvent(TrackingEvent.Event.FIRST_QUARTILE);
-		} else if (currentProgress < 0.5 && percent >= 0.5) {
+		}
+		if (currentProgress < 0.5 && percent >= 0.5) {
 			ad.trackEvent(TrackingEvent.Event.MID_POINT);
-		} else if (currentProgress < 0.75 && percent >= 0.75) {
+		}
+		if (currentProgress < 0.75 && percent >= 0.75) {
 			ad.trackEvent(TrackingEvent.Event.THIRD_QUARTILE);
 		}
 		currentProgress = percent;
