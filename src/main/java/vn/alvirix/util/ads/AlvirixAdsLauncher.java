@@ -290,6 +290,7 @@ public class AlvirixAdsLauncher extends Activity implements AdEventInterface {
 					Class.forName(mstrActivityClass));
 			startActivity(i);
 		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
 		}
 		AlvirixAdsLauncher.this.finish();
 	}
