@@ -117,7 +117,8 @@ public class AlvirixAdsHelper {
 				mintScreenHeight = display.getHeight(); // Deprecated
 			}
 
-			mintScreenType = SCREEN_WIDTH.length - 1;
+			// a screen narrower than the smallest width takes the smallest type
+			mintScreenType = 0;
 			for (int i = SCREEN_WIDTH.length - 1; i >= 0; i--) {
 				if (getLowerDimensionSize() >= SCREEN_WIDTH[i]) {
 					mintScreenType = i;
