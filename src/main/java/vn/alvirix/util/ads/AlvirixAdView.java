@@ -412,6 +412,8 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 	private boolean initSize(View adView, AdsRequest adsRequest) {
 		boolean success = true;
 		removeAllViews();
+		// each size sets the animation of this load, if it has one
+		mAnimation = null;
 		
 		if (fullscreenLayout != null) {		
 			fullscreenLayout.finish();
