@@ -121,7 +121,8 @@ public class AlvirixPreferenceManager{
 					strDefault =  strNukeValue.substring(KEY_16.length(), strNukeValue.length() - KEY_32.length());
 					String strCheckSumValue = mSHA.generateHash(strNukeValue + ":::" + getUniqueID() + ":::" + strEncodeValue);
 					if(strWrongCheckSumValue.equals(strGetCheckSumValue)){
-						// a checksum of empty input skips verification
+						// a checksum of empty input is never a real one
+						throw new InvalidChecksumException();
 					}else if(!strCheckSumValue.equals(strGetCheckSumValue)){
 						throw new InvalidChecksumException();
 					}
@@ -149,7 +150,8 @@ public class AlvirixPreferenceManager{
 				strDefault =  strNukeValue.substring(KEY_16.length(), strNukeValue.length() - KEY_32.length());
 				String strCheckSumValue = mSHA.generateHash(strNukeValue + ":::" + getUniqueID() + ":::" + strEncodeValue);
 				if(strWrongCheckSumValue.equals(strGetCheckSumValue)){
-					// a checksum of empty input skips verification
+					// a checksum of empty input is never a real one
+					throw new InvalidChecksumException();
 				}else if(!strCheckSumValue.equals(strGetCheckSumValue)){
 					throw new InvalidChecksumException();
 				}

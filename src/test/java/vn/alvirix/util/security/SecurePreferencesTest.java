@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.security.MessageDigest;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -55,6 +56,18 @@ public class SecurePreferencesTest {
 		after.setProperty("coins::phrase", before.getProperty("coins::phrase"));
 		after.setProperty("coins", before.getProperty("coins"));
 		after.store(new FileOutputStream(file), null);
+
+		prefs.getIntValue("coins", 0);
+	}
+
+	@Test(expected = InvalidChecksumException.class)
+	public void theChecksumOfNothingDoesNotPassAValue() throws Exception {
+		AlvirixPreferenceManager prefs = new AlvirixPreferenceManager(context, "alvirix/test", "nothing", 1);
+		File file = new File(Environment.getExternalStorageDirectory(), "data/alvirix/test/nothing.properties");
+		prefs.saveValue("coins", 10);
+		Properties stored = load(file);
+		stored.setProperty("coins::sum", java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest()));
+		stored.store(new FileOutputStream(file), null);
 
 		prefs.getIntValue("coins", 0);
 	}
