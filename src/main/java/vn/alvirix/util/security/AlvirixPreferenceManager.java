@@ -64,6 +64,7 @@ public class AlvirixPreferenceManager{
 				break;
 			case SEC_ALGOR_BLOWFISH:
 				mEncrypter = new BlowfishEncrypter(strUniqueID);
+				mKeyEncrypter = new BlowfishEncrypter(strUniqueID);
 				break;
 			default:
 				break;

@@ -42,6 +42,11 @@ public class SecurePreferencesTest {
 
 		Utils.getPrefecenceManager(context).saveValue("player", "two");
 		assertEquals("two", Utils.getPrefecenceManager(context).getStringValue("player", null));
+
+		AlvirixPreferenceManager blowfish = new AlvirixPreferenceManager(context, "alvirix/test", "blowfish",
+				AlvirixPreferenceManager.SEC_ALGOR_BLOWFISH);
+		blowfish.saveValue("name", "player three");
+		assertEquals("player three", blowfish.getStringValue("name", null));
 	}
 
 	@Test(expected = InvalidChecksumException.class)
