@@ -303,7 +303,9 @@ public class AlvirixPreferenceManager{
 		    if(mFileData.exists()){
 		    	mPropertiesValue = new Properties();
 		    	try{
-					mPropertiesValue.load(new FileInputStream(mFileData));
+					FileInputStream in = new FileInputStream(mFileData);
+					mPropertiesValue.load(in);
+					in.close();
 		    	}catch (Exception e) {
 		    		mPropertiesValue = null;
 		    	}

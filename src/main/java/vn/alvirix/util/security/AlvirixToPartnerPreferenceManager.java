@@ -399,7 +399,9 @@ public String getPaymentContentQplayLevel1(){
 			if (mFileData.exists()) {
 				mPropertiesValue = new Properties();
 				try{
-					mPropertiesValue.load(new FileInputStream(mFileData));
+					FileInputStream in = new FileInputStream(mFileData);
+					mPropertiesValue.load(in);
+					in.close();
 				} catch (Exception e){
 					mPropertiesValue = null;
 				}				
