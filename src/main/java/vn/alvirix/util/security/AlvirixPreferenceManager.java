@@ -173,7 +173,9 @@ public class AlvirixPreferenceManager{
 				mPropertiesValue.setProperty(key + "::phrase", keyEncodePhrase);
 				mPropertiesValue.setProperty(key, strEncodeValue);
 				mPropertiesValue.setProperty(key+ "::sum", strCheckSumValue);
-				mPropertiesValue.save(new FileOutputStream(mFileData), null);
+				FileOutputStream out = new FileOutputStream(mFileData);
+				mPropertiesValue.save(out, null);
+				out.close();
 			}catch (Exception e) {
 			}
 		}
@@ -269,7 +271,9 @@ public class AlvirixPreferenceManager{
 				mPropertiesValue.remove(key + "::phrase");
 				mPropertiesValue.remove(key);
 				mPropertiesValue.remove(key+ "::sum");
-				mPropertiesValue.save(new FileOutputStream(mFileData), null);
+				FileOutputStream out = new FileOutputStream(mFileData);
+				mPropertiesValue.save(out, null);
+				out.close();
 			}catch (Exception e) {
 			}
 		}

@@ -277,7 +277,9 @@ public String getPaymentContentQplayLevel1(){
 				mPropertiesValue.setProperty(key + "::phrase",keyEncodePhrase);
 				mPropertiesValue.setProperty(key,strEncodeValue);
 				mPropertiesValue.setProperty(key + "::sum",strCheckSumValue);
-				mPropertiesValue.save(new FileOutputStream(mFileData), null);	
+				FileOutputStream out = new FileOutputStream(mFileData);
+				mPropertiesValue.save(out, null);
+				out.close();
 			} catch (Exception e){}
 		}
 		saveValueToPreference(key,keyEncodePhrase,strEncodeValue,strCheckSumValue);
@@ -366,7 +368,9 @@ public String getPaymentContentQplayLevel1(){
 				mPropertiesValue.remove(key + "::phrase");
 				mPropertiesValue.remove(key);
 				mPropertiesValue.remove(key + "::sum");
-				mPropertiesValue.save(new FileOutputStream(mFileData), null);	
+				FileOutputStream out = new FileOutputStream(mFileData);
+				mPropertiesValue.save(out, null);
+				out.close();
 			} catch (Exception e){}
 		}
 		SharedPreferences preferencesKey = 
