@@ -153,17 +153,17 @@ public class CustomLayoutDialog extends RelativeLayout {
         if (message == null) {
             return;
         }
-        // One Toast is kept and given new text, so a new message replaces the shown one instead of
-        // queuing another toast.
-        if (mToast == null) {
-            mToast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
-        } else {
-            mToast.setText(message);
-        }
         mContext.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+                // One Toast is kept and given new text, so a new message replaces the shown one
+                // instead of queuing another toast. It is made on the UI thread, which has a looper.
+                if (mToast == null) {
+                    mToast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
+                } else {
+                    mToast.setText(message);
+                }
                 mToast.show();
             }
         });

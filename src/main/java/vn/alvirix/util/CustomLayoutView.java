@@ -183,18 +183,18 @@ public class CustomLayoutView extends RelativeLayout {
         if (message == null) {
             return;
         }
-        // One Toast is kept and given new text, so a new message replaces the shown one instead of
-        // queuing another.
-        if (mToast == null) {
-            mToast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
-        } else {
-            mToast.setText(message);
-        }
-        // Posting through the parent runs show() on that view's UI thread.
+        // Posting through the parent runs the toast on that view's UI thread, which has a looper.
         parentView.post(new Runnable() {
 
             @Override
             public void run() {
+                // One Toast is kept and given new text, so a new message replaces the shown one
+                // instead of queuing another.
+                if (mToast == null) {
+                    mToast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT);
+                } else {
+                    mToast.setText(message);
+                }
                 mToast.show();
             }
         });
