@@ -295,7 +295,7 @@ public class Utils {
 		// Cached in USER_AGENT and recomputed only while null or empty.
 		if (USER_AGENT == null || USER_AGENT.equals("")) {
 			if (Build.VERSION.SDK_INT >= 17) {
-				USER_AGENT = System.getProperty("http.agent");
+				USER_AGENT = NewApiWrapper.getDefaultUserAgent(context);
 			} else {
 				// Before API 17, tries the WebSettings constructor by reflection, then a throwaway
 				// WebView, then the http.agent property.

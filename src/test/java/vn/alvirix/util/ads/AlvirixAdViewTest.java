@@ -60,6 +60,7 @@ public class AlvirixAdViewTest extends SdkTestCase {
 		assertTrue(url, url.startsWith(AlvirixAdsHelper.URL + "?"));
 		assertTrue(url, url.contains("&widget_size=1&widget_code=test_widget&"));
 		assertTrue(url, url.contains("&package=vn.alvirix.util&"));
+		assertFalse(url, url.contains("&user_agent=&"));
 		assertTrue(url, url.matches(".*&hash=[0-9A-F]{32}$"));
 		assertEquals(View.GONE, adView.getVisibility());
 
