@@ -97,6 +97,7 @@ public class LoadParam {
             InputStream is = ctx.getAssets().open(PROPERTIES_FILE_NAME);
             if (is != null) {
                 mProperties.load(is);
+                is.close();
             }
         } catch (IOException e) {
         }
