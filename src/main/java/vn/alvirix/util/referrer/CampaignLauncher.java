@@ -28,7 +28,9 @@ public class CampaignLauncher extends Activity {
 		try {
 			Intent i = new Intent(this, Class.forName(mstrActivityClass));
 			startActivity(i);
-		} catch (ClassNotFoundException e) {}
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
 		// Finishes whether or not the target class exists.
 		finish();
 	}
