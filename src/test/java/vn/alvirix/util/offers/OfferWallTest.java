@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import vn.alvirix.util.SdkTestCase;
@@ -177,6 +179,17 @@ public class OfferWallTest extends SdkTestCase {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		row(listView, 0).btnAction.performClick();
 		waitFor(() -> server.requests(LINK).size() == 2);
+
+		// a tap while offline leaves the offer free to be taken once back online
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		row(listView, 0).btnAction.performClick();
+		waitFor(() -> !((Offer) listView.getAdapter().getItem(0)).isProgressing());
+		network.setActiveNetworkInfo(online);
+		row(listView, 0).btnAction.performClick();
+		waitFor(() -> server.requests(LINK).size() == 3);
 	}
 
 	@Test

@@ -290,7 +290,7 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 			}
 		else{
 			progressDialog.forceDismiss();
-			// no request when the link lookup was skipped or failed
+			// no request when the link lookup threw
 			if (offerRequest != null)
 				offerRequest.getOffer().setProgressing(false);
 				AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
@@ -305,7 +305,8 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 		protected OfferRequest doInBackground(Offer... params) {
 			if (NetworkUtil.haveInternet(getContext()))
 				return OffersServerAdapter.getOfferLink(OfferLazyAdapter.this.getContext(), params[0]);
-			return null;
+			// a lookup skipped offline is a failed one, which frees the offer
+			return new OfferRequest(params[0]);
 		}
 		@Override
 		protected void onPostExecute(OfferRequest offerRequest) {
