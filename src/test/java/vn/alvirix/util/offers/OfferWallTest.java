@@ -185,8 +185,10 @@ public class OfferWallTest extends SdkTestCase {
 		ShadowConnectivityManager network = shadowOf(connectivity);
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		network.setActiveNetworkInfo(null);
+		long alerts = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count();
 		row(listView, 0).btnAction.performClick();
 		waitFor(() -> !((Offer) listView.getAdapter().getItem(0)).isProgressing());
+		assertEquals(alerts + 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count());
 		network.setActiveNetworkInfo(online);
 		row(listView, 0).btnAction.performClick();
 		waitFor(() -> server.requests(LINK).size() == 3);

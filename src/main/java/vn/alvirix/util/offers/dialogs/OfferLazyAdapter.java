@@ -257,6 +257,7 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 	public void onActionClick(Offer offer, Context context){
 		if (!NetworkUtil.haveInternet(context)){
 			Utils.showNetworkOfflineAlertDialog(context);
+			return;
 		}
 		if (!offer.isProgressing())
 			if (packageHelper.isValidApk(DataHelper.getFileDownload(context, offer.getApkName()), new Date()))
