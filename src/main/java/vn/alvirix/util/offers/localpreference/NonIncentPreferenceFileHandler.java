@@ -62,7 +62,7 @@ public class NonIncentPreferenceFileHandler {
 		if(request != null) {
 			if(requests.containsKey(request.getProduct().getId())) {
 				requests.remove(request.getProduct().getId());
-				save();
+				return save();
 			}
 		}
 		return false;

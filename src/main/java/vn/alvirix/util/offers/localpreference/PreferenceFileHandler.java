@@ -62,7 +62,7 @@ public class PreferenceFileHandler {
 		if(request != null) {
 			if(requests.containsKey(request.getOffer().getId())) {
 				requests.remove(request.getOffer().getId());
-				save();
+				return save();
 			}
 		}
 		return false;
