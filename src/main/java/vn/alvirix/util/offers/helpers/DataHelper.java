@@ -26,6 +26,8 @@ public class DataHelper {
 				os.write(bytes, 0, count);
 			}
 		} catch (Exception ex) {
+			// a copy cut short must not pass for a whole one
+			throw new RuntimeException(ex);
 		}
 	}
 	
