@@ -119,7 +119,8 @@ public class DisplayHelper {
 		}
 		try {
 			int size = in.available();
-			byte[] buffer = new byte[size];
+			// available() is only an estimate, and may be 0 for a packaged resource
+			byte[] buffer = new byte[Math.max(size, 1024)];
 			BufferedOutputStream buffOut = new BufferedOutputStream(new FileOutputStream(destFile));
 			int count = 0;
 			while ((count = in.read(buffer)) > 0) {
