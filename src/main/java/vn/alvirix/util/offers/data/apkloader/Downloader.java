@@ -113,7 +113,8 @@ public class Downloader implements DownloadFileTask.DownloadEventListener {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.putExtra("filepath", fileName);
 		intent.setDataAndType(Uri.fromFile(new File(DataHelper.getFileDownload(context, fileName))), "application/vnd.android.package-archive");
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
 		builder.setContentIntent(contentIntent);
 		builder.setAutoCancel(true);
