@@ -93,9 +93,9 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 				// Show the first cached 770x250 banner, scaled to the list width
 				ArrayList<Product.Banner> banners = product.getBannerList();
 				Product.Banner banner;
+				holder.banner.setImageBitmap(null);
 				// The loop writes product.bannerId. Afterwards it holds the index of the banner
 				// that was shown, or banners.size() if no 770x250 banner was cached.
-				holder.banner.setImageBitmap(null);
 				for(product.bannerId = 0; product.bannerId <banners.size();product.bannerId++){
 					banner = banners.get(product.bannerId);
 					if(banner.getBannerSize() != Product.Banner.BannerSize.B770x250)
