@@ -1180,7 +1180,6 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 							});
 						} else {
 							if (NetworkUtil.haveInternet(mContext)) {
-								isLoading = false;
 								loadAd(request.widgetSize, request.animType, false);
 							}
 						}
