@@ -79,7 +79,7 @@ public class AlvirixToPartnerPreferenceManager {
 	}
 	
 	public int getIntValue(String key, int intDefault) throws InvalidChecksumException {
-		String strValue = getStringValue(key,(String) null);
+		String strValue = getStringValue(key, null);
 		if (strValue==null) {
 			SharedPreferences preferencesKey = mContext.getSharedPreferences(mName + "::key", Context.MODE_PRIVATE); 
 			SharedPreferences preferences = mContext.getSharedPreferences(mName, Context.MODE_PRIVATE); 
@@ -98,7 +98,7 @@ public class AlvirixToPartnerPreferenceManager {
 	public String getLinkDownloadHotGame(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("link_download_hot_game",(String) null);
+			strValue = getStringValue("link_download_hot_game", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -111,7 +111,7 @@ public class AlvirixToPartnerPreferenceManager {
 	public String getPaymentContentLevel1(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_level1",(String) null);
+			strValue = getStringValue("payment_content_level1", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -124,7 +124,7 @@ public class AlvirixToPartnerPreferenceManager {
 	public String getPaymentContentHighscoreLevel1(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_highscore_level1",(String) null);
+			strValue = getStringValue("payment_content_highscore_level1", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -133,7 +133,7 @@ public class AlvirixToPartnerPreferenceManager {
 	public String getPaymentContentAchievementLevel1(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_achievement_level1",(String) null);
+			strValue = getStringValue("payment_content_achievement_level1", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -142,7 +142,7 @@ public class AlvirixToPartnerPreferenceManager {
 public String getPaymentContentQplayLevel1(){
 	String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_qplay_level1",(String) null);
+			strValue = getStringValue("payment_content_qplay_level1", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -160,7 +160,7 @@ public String getPaymentContentQplayLevel1(){
 	public String getPaymentContentYociLevel1(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_yocy_level1",(String) null);
+			strValue = getStringValue("payment_content_yocy_level1", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -172,7 +172,7 @@ public String getPaymentContentQplayLevel1(){
 	public String getUserInstall(){
 		String strValue =null;
 		try {
-			strValue = getStringValue("payment_content_user_install",(String) null);
+			strValue = getStringValue("payment_content_user_install", null);
 		} catch (InvalidChecksumException e) {
 		}
 		return strValue;
@@ -196,7 +196,7 @@ public String getPaymentContentQplayLevel1(){
 	}
 	
 	public boolean getBooleanValue(String key, boolean blnDefault) throws InvalidChecksumException {
-		String strValue = getStringValue(key,(String) null);
+		String strValue = getStringValue(key, null);
 		if (strValue!=null) blnDefault = strValue.equals("true")?true:false;
 		return blnDefault;		
 	}

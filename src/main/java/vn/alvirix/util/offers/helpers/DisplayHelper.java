@@ -35,12 +35,12 @@ public class DisplayHelper {
 			displayUtils = new DisplayHelper();
 			DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
 			displayUtils.pixelPerDp = dm.density;
-			displayUtils.bitmapScale = ((float) AlvirixAdsHelper.getLowerDimensionSize()) / ((float) 720);
+			displayUtils.bitmapScale = (float) AlvirixAdsHelper.getLowerDimensionSize() / 720;
 		}
 	}
 	
 	public static int pixelFromDp(int dp) {
-		return (int) ((float) dp * displayUtils.pixelPerDp + 0.5f);
+		return (int) (dp * displayUtils.pixelPerDp + 0.5f);
 	}
 	
 	public static void initTypeface(Class attributeClazz, Context context) {

@@ -116,7 +116,7 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 					parent.getHitRect(r);
 					// Scales to the list width and keeps the aspect ratio. For example, a 770x250
 					// bitmap in a 1540 px wide list gives scale 2.0 and a 1540x500 bitmap.
-					float scale = (float)parent.getWidth() / (float)bmp.getWidth();
+					float scale = (float)parent.getWidth() / bmp.getWidth();
 					holder.banner.setImageBitmap(Bitmap.createScaledBitmap(bmp, (int)(bmp.getWidth() * scale), (int)(bmp.getHeight() * scale), true));
 					break;
 				}

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -400,8 +401,8 @@ public class ListBannerManager {
 		}
 
 		PackageHelper packagesManager = new PackageHelper(context);
-		ArrayList<Product> products = (ArrayList<Product>) packagesManager.getBannerSuportedList(this.products, bannerSize);
-		products = (ArrayList<Product>) packagesManager.removeInstalledProduct(products);
+		List<Product> products = packagesManager.getBannerSuportedList(this.products, bannerSize);
+		products = packagesManager.removeInstalledProduct(products);
 		ArrayList<Utils.WeightedItem> weightedProducts = new ArrayList<Utils.WeightedItem>();
 		weightedProducts.addAll(products);
 		Product product = (Product) Utils.getWeightedRandomItem(weightedProducts);

@@ -151,7 +151,7 @@ public class AlvirixProgressView extends CustomLayoutView implements ProgressPre
     protected Drawable getDialogBackground() {
         GradientDrawable newShape = new GradientDrawable();
         newShape.setCornerRadius(8.0f);
-        newShape.setColor((int) 0xff128ed5);
+        newShape.setColor(0xff128ed5);
         newShape.setStroke(DisplayHelper.pixelFromDp(2), Color.WHITE);
         return newShape;
     }

@@ -107,7 +107,7 @@ public class DownloadFileTask extends MyAsyncTask<Void, Void, Boolean>{
 				tmpWritten = byteWritten;
 				if(lastPercent != (int) ((tmpWritten *100 )/fileSize)){
 					lastPercent =(int) ((tmpWritten *100 )/fileSize);
-					this.onProgressUpdate((int)lastPercent);
+					this.onProgressUpdate(lastPercent);
 				}
 			}
 			
