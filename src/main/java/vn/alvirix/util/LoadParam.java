@@ -222,7 +222,7 @@ public class LoadParam {
     	// Without a configured data folder there is nowhere to read from, so the result is null.
     	if ( (strDataFolder!=null) && (!strDataFolder.equals("")) ){
 	    	AlvirixPreferenceManager pref = new AlvirixPreferenceManager(
-	    	        mCtx, strDataFolder, "REFCODE", 1);
+	    	        mCtx, strDataFolder, "REFCODE", AlvirixPreferenceManager.SEC_ALGOR_DES);
 	    	
 	    	try {
 				strRefcode = pref.getStringValue("REFCODE", null);

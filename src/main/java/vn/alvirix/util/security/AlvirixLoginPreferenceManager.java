@@ -93,8 +93,8 @@ public class AlvirixLoginPreferenceManager extends AlvirixPreferenceManager{
 	 * @return AlvirixLoginPreferenceManager
 	 */
 	public static AlvirixLoginPreferenceManager getSunnetPreference(Context context) {
-		// Creates a new instance on every call, with encrypt method 1 and the login folder and
+		// Creates a new instance on every call, with DES and the login folder and
 		// name.
-		return new AlvirixLoginPreferenceManager(context, DATA_FOLDER, DATA_NAME, 1);
+		return new AlvirixLoginPreferenceManager(context, DATA_FOLDER, DATA_NAME, SEC_ALGOR_DES);
 	}
 }

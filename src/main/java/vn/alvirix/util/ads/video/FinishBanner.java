@@ -16,7 +16,7 @@ public class FinishBanner extends RelativeLayout {
         backgroundView =  new ImageView(context);
         backgroundView.setImageBitmap(Utils.getBitmapFromAsset(context, "background.jpg", 1f));
 
-        LayoutParams layoutParams = new LayoutParams(-1, -1);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         backgroundView.setLayoutParams(layoutParams);
         addView(backgroundView);
     }

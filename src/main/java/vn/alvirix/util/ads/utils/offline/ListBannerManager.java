@@ -69,7 +69,7 @@ public class ListBannerManager {
 
 	public ListBannerManager(Context ctx) {
 		this.context = ctx;
-		this.alvirixPreferences = new AlvirixPreferenceManager(ctx, "alvirix/offline", "listBanner", 1);
+		this.alvirixPreferences = new AlvirixPreferenceManager(ctx, "alvirix/offline", "listBanner", AlvirixPreferenceManager.SEC_ALGOR_DES);
 		this.loadParams = new LoadParam(ctx);
 		this.linkGenerator = new AlvirixAdsHelper.StringLinkContainer();
 		this.imageHandler = ImageHandler.getInstance(ctx);
