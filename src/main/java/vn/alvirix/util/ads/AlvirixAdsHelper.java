@@ -473,8 +473,7 @@ public class AlvirixAdsHelper {
 				}
 			}
 
-			String url = this.url + p;
-			return url;
+			return this.url + p;
 		}
 
 	}

@@ -201,8 +201,7 @@ public class AlvirixPreferenceManager{
 		return root.exists() && root.canWrite();
 	}
 	private File getDataFile(){
-		File file = new File(Environment.getDataDirectory()  + "/" + mstrPackageName + "/" + mName + ".properties");
-		return file;
+		return new File(Environment.getDataDirectory()  + "/" + mstrPackageName + "/" + mName + ".properties");
 	}
 
 	private boolean hasExtarnalStorage(){
@@ -210,8 +209,7 @@ public class AlvirixPreferenceManager{
 		return root.exists() && root.canWrite();
 	}
 	private File getExternalFile(){
-		File file = new File(Environment.getExternalStorageDirectory()  + "/data/" + mstrPackageName + "/" + mName + ".properties");
-		return file;
+		return new File(Environment.getExternalStorageDirectory()  + "/data/" + mstrPackageName + "/" + mName + ".properties");
 	}
 	
 	protected String getDeviceID(){

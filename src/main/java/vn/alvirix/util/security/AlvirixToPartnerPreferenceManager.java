@@ -308,8 +308,7 @@ public String getPaymentContentQplayLevel1(){
 	}
 	
 	private File getDataFile(){
-		File file = new File(Environment.getDataDirectory() + "/" + mstrPackageName + "/" +  mName + ".properties");
-		return file;		
+		return new File(Environment.getDataDirectory() + "/" + mstrPackageName + "/" +  mName + ".properties");
 	}
 
 	private boolean hasExtarnalStorage(){
@@ -319,8 +318,7 @@ public String getPaymentContentQplayLevel1(){
 	}
 	
 	private File getExternalFile(){
-			File file = new File(Environment.getExternalStorageDirectory() + "/data/qstore/" + mstrPackageName + "/" +  mName);
-			return file;		
+			return new File(Environment.getExternalStorageDirectory() + "/data/qstore/" + mstrPackageName + "/" +  mName);
 	}
 	
 	public String getDeviceID() {

@@ -33,12 +33,10 @@ public class DataHelper {
 	
 	public static String getFileRootDownload(Context mContext) {
 		File dataDir = Environment.getExternalStorageDirectory();
-		String pathArray = dataDir.toString() + Constants.DOWNLOAD_PATH;
-		return pathArray;
+		return dataDir.toString() + Constants.DOWNLOAD_PATH;
 	}
 
 	public static String getFileDownload(Context mContext, String filename) {
-		String pathArray = getFileRootDownload(mContext) + filename;
-		return pathArray;
+		return getFileRootDownload(mContext) + filename;
 	}
 }
