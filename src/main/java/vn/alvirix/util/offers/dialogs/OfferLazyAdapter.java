@@ -130,7 +130,7 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 		        }
 	    	    holder.btnAction.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						onActionClick(offer,context);
 					}
 				});

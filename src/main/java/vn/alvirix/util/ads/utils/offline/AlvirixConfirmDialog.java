@@ -267,7 +267,7 @@ public abstract class AlvirixConfirmDialog extends TemplateDialog
 		btnYes.setOnClickListener(	new View.OnClickListener() 
 		{
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// The dialog is dismissed before the callback runs, so the callback always sees it
 				// closed.
@@ -279,7 +279,7 @@ public abstract class AlvirixConfirmDialog extends TemplateDialog
 		btnNo.setOnClickListener(	new View.OnClickListener() 
 		{	
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				dismiss();
 				onNoButtonPress();

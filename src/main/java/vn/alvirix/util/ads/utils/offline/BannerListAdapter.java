@@ -124,7 +124,7 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 				holder.banner.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						onActionClick(product, context);
 					}
 				});	
