@@ -87,7 +87,7 @@ public class ListBannerManagerTest extends SdkTestCase {
 		resetSdk();
 		server.respond(LIST, "<html>502 Bad Gateway</html>");
 		ListBannerManager.getInstance(context);
-		waitFor(() -> server.requests(LIST).size() == 1);
+		waitFor(() -> server.requests(LIST).size() == 2);
 		waitFor(() -> !isUpdating());
 		assertEquals("7", ListBannerManager.getInstance(context).loadCampaignFromFile().get(0).getId());
 	}
