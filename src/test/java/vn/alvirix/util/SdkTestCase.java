@@ -54,7 +54,7 @@ public abstract class SdkTestCase {
 	public static void resetSdk() throws Exception {
 		clear(ListBannerManager.class, "listBannerManager");
 		clear(ImageHandler.class, "imageHandler");
-		clear(LocalPreferenceManager.class, "instant");
+		clear(LocalPreferenceManager.class, "instance");
 		clear(OfferManager.class, "offerManager");
 		clear(VideoAdManager.class, "videoAdManager");
 		clear(AlvirixVideoAd.class, "alvirixVideoAd");

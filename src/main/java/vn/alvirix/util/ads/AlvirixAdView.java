@@ -994,7 +994,7 @@ public class AlvirixAdView  extends RelativeLayout implements ListBannerEventLis
 	@Override
 	public void onGetLinkSuccess(Product product, LinkRequest request) {
 		if (!product.isHasTracker()) {
-			LocalPreferenceManager.getInstant().addNonIncentPendingRequest(request);
+			LocalPreferenceManager.getInstance().addNonIncentPendingRequest(request);
 		}
 		switch (product.getLinkType()) {
 		case DIRECT:

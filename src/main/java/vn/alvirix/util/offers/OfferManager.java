@@ -119,20 +119,20 @@ public class OfferManager {
 			money = 0;
 			
 			// Check offers have complete and not check yet
-			ConcurrentHashMap<String, OfferRequest> successRequest = LocalPreferenceManager.getInstant().getSuccessfulRequests();
+			ConcurrentHashMap<String, OfferRequest> successRequest = LocalPreferenceManager.getInstance().getSuccessfulRequests();
 			for(OfferRequest request : successRequest.values()) {
-				LocalPreferenceManager.getInstant().removeSuccessfulRequest(request);
+				LocalPreferenceManager.getInstance().removeSuccessfulRequest(request);
 				money += request.getOffer().getMoney();
 			}
 
 			// Check all pending offers
-			ConcurrentHashMap<String, OfferRequest> listPendingRequest = LocalPreferenceManager.getInstant().getPendingRequests();
+			ConcurrentHashMap<String, OfferRequest> listPendingRequest = LocalPreferenceManager.getInstance().getPendingRequests();
 			if(money != 0 || listPendingRequest.size() != 0) {
 				for(OfferRequest request : listPendingRequest.values()) {
 					if(request.getOffer().isHasTracker()) {
 						boolean success = OffersServerAdapter.checkOfferSuccess(OfferManager.this.context, request);
 						if(success) {
-							LocalPreferenceManager.getInstant().removePendingRequest(request);
+							LocalPreferenceManager.getInstance().removePendingRequest(request);
 							money += request.getOffer().getMoney();
 						}
 					}

@@ -66,7 +66,7 @@ public class AlvirixCampaign {
 	public void checkReportInstall(Context context) {
 		// Requests are removed only after a successful report, so failed ones stay queued for the
 		// next connectivity change.
-		ConcurrentHashMap<String, OfferRequest> listOfferReport = LocalPreferenceManager.getInstant().getUnreportedRequests();
+		ConcurrentHashMap<String, OfferRequest> listOfferReport = LocalPreferenceManager.getInstance().getUnreportedRequests();
 		for(final OfferRequest offerRequest : listOfferReport.values()){
 			reportInstall(context, offerRequest);
 		}
@@ -83,7 +83,7 @@ public class AlvirixCampaign {
 		postData.reportInstall(context, amobicode, new PostData.PostDataEventListener() {
 			@Override
 			public void onSuccess() {
-				LocalPreferenceManager.getInstant().removeUnreportedRequest(offerRequest);
+				LocalPreferenceManager.getInstance().removeUnreportedRequest(offerRequest);
 			}
 			@Override
 			public void onError() {

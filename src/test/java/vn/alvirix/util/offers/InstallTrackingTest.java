@@ -53,21 +53,21 @@ public class InstallTrackingTest extends SdkTestCase {
 	public void anInstalledOfferIsMovedToSuccessfulAndReportedWithItsSessionCode() throws Exception {
 		OfferRequest pending = new OfferRequest(offer(new Offer(), "1"));
 		pending.setSessionCode("sess-1");
-		LocalPreferenceManager.getInstant().addPendingRequest(pending);
+		LocalPreferenceManager.getInstance().addPendingRequest(pending);
 		GetLinkRequest.LinkRequest nonIncent = new GetLinkRequest.LinkRequest(offer(new Product(), "2"));
 		nonIncent.setSessionCode("sess-2");
-		LocalPreferenceManager.getInstant().addNonIncentPendingRequest(nonIncent);
+		LocalPreferenceManager.getInstance().addNonIncentPendingRequest(nonIncent);
 		server.respond(REPORT, "1");
 
 		installed("com.example.offer1");
 		installed("com.example.offer2");
 		waitFor(() -> server.requests(REPORT).size() == 2
-				&& LocalPreferenceManager.getInstant().getUnreportedRequests().isEmpty());
+				&& LocalPreferenceManager.getInstance().getUnreportedRequests().isEmpty());
 		assertTrue(server.requests(REPORT).get(0).body.contains("amobicode=sess-"));
 		assertEquals("POST", server.requests(REPORT).get(0).method);
 
 		resetSdk();
-		LocalPreferenceManager prefs = LocalPreferenceManager.getInstant();
+		LocalPreferenceManager prefs = LocalPreferenceManager.getInstance();
 		assertNull(prefs.getPendingRequestById("1"));
 		assertNull(prefs.getNonIncentPendingRequestById("2"));
 		assertEquals("sess-1", prefs.getSuccessfulRequestById("1").getSessionCode());
@@ -77,17 +77,17 @@ public class InstallTrackingTest extends SdkTestCase {
 	public void aRefusedReportStaysUnreportedUntilTheNetworkComesBack() throws Exception {
 		OfferRequest pending = new OfferRequest(offer(new Offer(), "1"));
 		pending.setSessionCode("sess-1");
-		LocalPreferenceManager.getInstant().addPendingRequest(pending);
+		LocalPreferenceManager.getInstance().addPendingRequest(pending);
 		server.respond(REPORT, "0");
 		installed("com.example.offer1");
 		waitFor(() -> server.requests(REPORT).size() == 1);
 		Thread.sleep(200);
-		assertNotNull(LocalPreferenceManager.getInstant().getUnreportedRequestById("1"));
+		assertNotNull(LocalPreferenceManager.getInstance().getUnreportedRequestById("1"));
 
 		server.respond(REPORT, "1");
 		server.respond("/index/update-install", "1");
 		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		waitFor(() -> LocalPreferenceManager.getInstant().getUnreportedRequests().isEmpty());
+		waitFor(() -> LocalPreferenceManager.getInstance().getUnreportedRequests().isEmpty());
 		waitFor(() -> server.requests("/index/update-install").size() == 1
 				&& server.requests("/index/get-listoffline").size() > 0);
 		assertTrue(server.requests("/index/update-install").get(0).body.contains("amobicode=TRK-1"));

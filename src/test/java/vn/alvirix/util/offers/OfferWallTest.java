@@ -146,7 +146,7 @@ public class OfferWallTest extends SdkTestCase {
 		waitFor(() -> shadowOf(activity.getApplication()).peekNextStartedActivity() != null);
 		assertEquals("http://cpa.offers.example/store/1", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
 		assertTrue(server.requests(LINK).get(0).query.contains("link_id=1"));
-		assertEquals("sess-1", LocalPreferenceManager.getInstant().getPendingRequestById("1").getSessionCode());
+		assertEquals("sess-1", LocalPreferenceManager.getInstance().getPendingRequestById("1").getSessionCode());
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class OfferWallTest extends SdkTestCase {
 		Intent installer = shadowOf(activity).getNextStartedActivity();
 		File apk = new File(Environment.getExternalStorageDirectory(), "alvirix_setup/com.example.offer1.apk");
 		assertEquals(apk.getAbsolutePath(), installer.getData().getPath());
-		assertNotNull(LocalPreferenceManager.getInstant().getPendingRequestById("1"));
+		assertNotNull(LocalPreferenceManager.getInstance().getPendingRequestById("1"));
 
 		assertEquals("Cài đặt", row(listView, 0).txvAction.getText().toString());
 		row(listView, 0).btnAction.performClick();
@@ -200,7 +200,7 @@ public class OfferWallTest extends SdkTestCase {
 		server.respond(LINK, "<response><status>Success</status><url_cpa>http://cpa.offers.example/store/9</url_cpa>"
 				+ "<session_code>sess-9</session_code></response>");
 		row(listView, 0).btnAction.performClick();
-		waitFor(() -> LocalPreferenceManager.getInstant().getPendingRequestById("9") != null);
+		waitFor(() -> LocalPreferenceManager.getInstance().getPendingRequestById("9") != null);
 		server.respond("/index/confirm-cpa", "<response><status>Fail</status></response>");
 		OfferManager.getInstance(activity).checkSuccessOffer();
 		waitFor(() -> calls.size() == 1);
@@ -209,7 +209,7 @@ public class OfferWallTest extends SdkTestCase {
 		installed.setId("8");
 		installed.setMoney(100);
 		installed.setActionType(1);
-		LocalPreferenceManager.getInstant().addSuccessfulRequests(new OfferRequest(installed));
+		LocalPreferenceManager.getInstance().addSuccessfulRequests(new OfferRequest(installed));
 		server.respond("/index/confirm-cpa", "<response><status>Success</status></response>");
 		OfferManager.getInstance(activity).checkSuccessOffer();
 		waitFor(() -> calls.size() == 2);

@@ -274,7 +274,7 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 		if ((offerRequest != null) && (offerRequest.isSuccess()))
 			switch (offerRequest.getOffer().getLinkType()) {
 			case GOOGLE_PLAY: case QPLAY: case OTHER_TYPE:
-				LocalPreferenceManager.getInstant().addPendingRequest(offerRequest);
+				LocalPreferenceManager.getInstance().addPendingRequest(offerRequest);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(offerRequest.getLink()));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -367,7 +367,7 @@ public class OfferLazyAdapter extends ArrayAdapter<Offer> implements DownloadFil
 
 	@Override
 	public void onDownloadComplete(OfferRequest request, String newFilePath) {
-		LocalPreferenceManager.getInstant().addPendingRequest(request);
+		LocalPreferenceManager.getInstance().addPendingRequest(request);
 		Toast.makeText(context, "Tải tập tin thành công, vui lòng cài đặt để tiếp tục", 0).show();
 		progressDialog.forceDismiss();
 		request.getOffer().setProgressing(false);

@@ -13,25 +13,25 @@ public class PackageEventListener implements PackagesReceiver.EventListener {
 	private static final boolean DEBUG = false; 
 	@Override
 	public void onPackageAdded(Context context, String packageName) {
-		OfferRequest request = LocalPreferenceManager.getInstant().getPendingRequestByPackage(packageName);
+		OfferRequest request = LocalPreferenceManager.getInstance().getPendingRequestByPackage(packageName);
 		if(request != null) {
 			// offers with their own trackers are not reported by Alvirix
 			if(!request.getOffer().isHasTracker()) {
 				//move to successfull
-				LocalPreferenceManager.getInstant().removePendingRequest(request);
-				LocalPreferenceManager.getInstant().addSuccessfulRequests(request);
-				LocalPreferenceManager.getInstant().addUnreportedRequest(request);
+				LocalPreferenceManager.getInstance().removePendingRequest(request);
+				LocalPreferenceManager.getInstance().addSuccessfulRequests(request);
+				LocalPreferenceManager.getInstance().addUnreportedRequest(request);
 				// report to server
 				AlvirixCampaign tracker = new AlvirixCampaign();
 				tracker.reportInstall(context, request);
 			}
 		}
-		GetLinkRequest.LinkRequest requestNoncentOn = LocalPreferenceManager.getInstant().getNonIncentPendingRequestByPackage(packageName);
+		GetLinkRequest.LinkRequest requestNoncentOn = LocalPreferenceManager.getInstance().getNonIncentPendingRequestByPackage(packageName);
 		if(requestNoncentOn != null) {
 			if(!requestNoncentOn.getProduct().isHasTracker()) {
-				LocalPreferenceManager.getInstant().removeNonIncentPendingRequest(requestNoncentOn);
+				LocalPreferenceManager.getInstance().removeNonIncentPendingRequest(requestNoncentOn);
 
-				LocalPreferenceManager.getInstant().addUnreportedRequest(requestNoncentOn);
+				LocalPreferenceManager.getInstance().addUnreportedRequest(requestNoncentOn);
 				// report to server
 				AlvirixCampaign tracker = new AlvirixCampaign();
 				tracker.reportInstall(context, requestNoncentOn);

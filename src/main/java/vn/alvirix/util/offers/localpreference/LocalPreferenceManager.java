@@ -12,14 +12,14 @@ public class LocalPreferenceManager {
 	private static final String UNREPORTED_FILE_NAME = "unreported";
 	private static final String NON_INCENT_PENDING_FILE_NAME = "nonincentpending";
 	private static final String PREF_FOLDER = File.separator + "data" + File.separator + "alvirix" + File.separator;
-	private static LocalPreferenceManager instant;
+	private static LocalPreferenceManager instance;
 	private PreferenceFileHandler pendingPref, successfulPref, unreportedPref;
 	private NonIncentPreferenceFileHandler nonIncentPendingPref;
-	public static final LocalPreferenceManager getInstant() {
-		if(instant == null) {
-			instant = new LocalPreferenceManager();
+	public static final LocalPreferenceManager getInstance() {
+		if(instance == null) {
+			instance = new LocalPreferenceManager();
 		}
-		return instant;
+		return instance;
 	}
 	
 	private LocalPreferenceManager() {

@@ -386,7 +386,7 @@ public abstract class AlvirixConfirmDialog extends TemplateDialog
 		public void onGetLinkSuccess(Product product, GetLinkRequest.LinkRequest request) {
 			// Only products without a tracker keep the request as a pending non-incentive request.
 			if(!product.isHasTracker()){
-				LocalPreferenceManager.getInstant().addNonIncentPendingRequest(request);
+				LocalPreferenceManager.getInstance().addNonIncentPendingRequest(request);
 			}
 			switch (product.getLinkType()) {
 			case GOOGLE_PLAY:

@@ -177,7 +177,7 @@ public class BannerListAdapter extends ArrayAdapter<Product> implements LinkMana
 	public void onGetLinkSuccess(Product product, GetLinkRequest.LinkRequest request) {
 		// A product without its own tracker has its request queued in local preferences.
 		if(product.isHasTracker() == false) {
-			LocalPreferenceManager.getInstant().addNonIncentPendingRequest(request);
+			LocalPreferenceManager.getInstance().addNonIncentPendingRequest(request);
 		}
 		// DIRECT links are downloaded, and the progressing flag stays set until the download
 		// callbacks clear it. The other link types open an external activity and clear the flag at

@@ -90,7 +90,7 @@ public class DetailBannerLazyAdapter extends OfferLazyAdapter implements
 	@Override
 	public void onGetLinkSuccess(Product product, GetLinkRequest.LinkRequest request) {
 		if (product.isHasTracker() == false) {
-			LocalPreferenceManager.getInstant()
+			LocalPreferenceManager.getInstance()
 					.addNonIncentPendingRequest(request);
 		}
 		switch (product.getLinkType()) {

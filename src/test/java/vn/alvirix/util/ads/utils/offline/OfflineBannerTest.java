@@ -82,7 +82,7 @@ public class OfflineBannerTest extends SdkTestCase {
 		Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
 		assertEquals("http://cpa.offers.example/store/7", opened.getDataString());
 		assertTrue(server.requests(GET_LINK).get(0).query.contains("link_id=7"));
-		assertEquals("s-7", LocalPreferenceManager.getInstant().getNonIncentPendingRequestById("7").getSessionCode());
+		assertEquals("s-7", LocalPreferenceManager.getInstance().getNonIncentPendingRequestById("7").getSessionCode());
 	}
 
 	@Test
