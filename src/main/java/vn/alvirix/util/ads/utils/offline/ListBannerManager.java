@@ -135,7 +135,6 @@ public class ListBannerManager {
 	 * parsing.
 	 */
 	public ArrayList<Product> loadCampaignFromFile() {
-		ArrayList<Product> banners = new ArrayList<Product>();
 		StringBuilder xml;
 		try {
 			File file = FileUtils.getFile(PREF_FOLDER, LINK_FILE_NAME);
@@ -154,8 +153,7 @@ public class ListBannerManager {
 			return null;
 		}
 		// null when the text cannot be parsed into a document.
-		banners = campaignsFromXml(xml.toString());
-		return banners;
+		return campaignsFromXml(xml.toString());
 	}
 	
 	/**
